@@ -264,12 +264,11 @@ public class SemiProductService {
         if (rows == null || rows.isEmpty()) {
             return Collections.emptySet();
         }
-        // These fallback positions are 2, 3 and 4, while getAssemblyCapacity uses 1, 2 and 3 for
-        // the same keywords. The two results agree only when the headers actually name the
-        // columns.
-        int innerIdx = findHeaderIndex(headers, new String[]{"内芯", "内胆"}, 2);
-        int outerIdx = findHeaderIndex(headers, new String[]{"外壳", "外套"}, 3);
-        int accessoryIdx = findHeaderIndex(headers, new String[]{"配件", "附件"}, 4);
+        // The fallback positions 1, 2 and 3 are the ones getAssemblyCapacity uses for the same
+        // keywords, so both read the same columns when no header names them.
+        int innerIdx = findHeaderIndex(headers, new String[]{"内芯", "内胆"}, 1);
+        int outerIdx = findHeaderIndex(headers, new String[]{"外壳", "外套"}, 2);
+        int accessoryIdx = findHeaderIndex(headers, new String[]{"配件", "附件"}, 3);
         Set<String> codes = new HashSet<>();
         for (List<Object> row : rows) {
             collectCodes(codes, toText(getValue(row, innerIdx)));

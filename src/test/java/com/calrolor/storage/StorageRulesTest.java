@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,16 @@ class StorageRulesTest {
         assertThrows(RuntimeException.class, loader::getPurchaseRecords);
         receipts(new Object[]{march(1), "A1", 3, 30});
         assertEquals(3d, loader.getPurchaseRecords().get(0).getQuantity());
+    }
+
+    @Test
+    void aMissingWorkbookIsNotReadFromAnotherOneOfItsFolder() throws Exception {
+        receipts(new Object[]{march(1), "A1", 3, 30});
+        write(base.resolve("销售数据/export.xlsx"), new Object[][]{{"商家编码", "购买数量"}, {"A1", 2}});
+        StorageDataLoader loader = loader();
+        assertEquals(Collections.emptyList(), loader.getProductInfo());
+        // A workbook named for no other one is still taken in place of a missing one.
+        assertEquals(2d, loader.getSalesRecords().get(0).getQuantity());
     }
 
     @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -31,6 +32,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class StorageDataLoader {
     private static final long CACHE_EXPIRE_MILLIS = 300000L;
+    /** The words that the find*File methods look for, all workbooks together. */
+    private static final String[] WORKBOOK_KEYWORDS = {"入库", "采购", "订单", "销售", "组装", "匹配", "产品", "资料"};
 
     @Value("${storage.data.path:}")
     private String storageDataPath;
@@ -346,10 +349,11 @@ public class StorageDataLoader {
                     }
                 }
             }
-            // When no file name contains a keyword, the alphabetically first .xlsx is returned
-            // anyway, so a missing file silently loads an unrelated workbook from the same
-            // directory.
-            return candidates.isEmpty() ? null : candidates.get(0);
+            // When no file name contains a keyword, the alphabetically first .xlsx named for no
+            // workbook is returned, so a missing file never loads another workbook of the folder.
+            return candidates.stream()
+                .filter(p -> Arrays.stream(WORKBOOK_KEYWORDS).noneMatch(p.getFileName().toString()::contains))
+                .findFirst().orElse(null);
         } catch (Exception e) {
             return null;
         }

@@ -190,6 +190,17 @@ class StorageRulesTest {
     }
 
     @Test
+    void feedbackAdvisesOnRiskySkusBehindOnesItHasNoAdviceFor() throws Exception {
+        // Four warnings: A1 to A3 of the turnover type come before B1, a stockout, in the score list.
+        receipts(new Object[]{march(1), "A1", 40, 1}, new Object[]{march(1), "A2", 40, 1},
+                new Object[]{march(1), "A3", 40, 1}, new Object[]{march(1), "B1", 39, 1});
+        write(base.resolve("销售数据/订单.xlsx"), new Object[][]{{"商家编码", "购买数量", "订单创建时间"},
+                {"A1", 10, march(2)}, {"A2", 10, march(2)}, {"A3", 10, march(2)}, {"B1", 10, march(2)}});
+        List<Map<String, Object>> feedback = new RiskService(loader()).getOptimizationFeedback();
+        assertEquals(Arrays.asList("B1 补货建议"), feedback.stream().map(row -> row.get("title")).collect(Collectors.toList()));
+    }
+
+    @Test
     void overviewCountsAssemblyOfFinishedAndMappedCodesOnly() throws Exception {
         write(base.resolve("入库数据/产品资料.xlsx"), new Object[][]{
                 {"产品代码", "产品名称", "分类"}, {"F1", "", "成品"}, {"S1", "", "半成品"}, {"S2", "", "半成品"}, {"X9", "", "辅料"}});

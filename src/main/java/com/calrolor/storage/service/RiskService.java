@@ -228,22 +228,22 @@ public class RiskService {
 
     public List<Map<String, Object>> getOptimizationFeedback() {
         List<Map<String, Object>> scores = ensureScores();
-        // Takes the first three critical or warning rows in cache order, which is not sorted by
-        // score.
+        // Takes the first three critical or warning rows of a type with advice, in cache order,
+        // which is not sorted by score.
         List<Map<String, Object>> risky = scores.stream()
                 .filter(row -> {
                     Object level = row.get("riskLevel");
                     return "critical".equals(level) || "warning".equals(level);
                 })
+                .filter(row -> Arrays.asList("stockout", "overstock", "slow-moving").contains(row.get("riskType")))
                 .limit(3)
                 .collect(Collectors.toList());
 
         List<Map<String, Object>> feedback = new ArrayList<>();
         DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         String nowStr = LocalDateTime.now().format(fmt);
-        // Only stockout, overstock and slow-moving produce feedback, so risky rows of other types
-        // are dropped silently. Those rows can leave the list empty and trigger the "stable"
-        // fallback.
+        // Only stockout, overstock and slow-moving produce feedback; with no such risky row the
+        // list stays empty and takes the "stable" fallback.
         for (Map<String, Object> row : risky) {
             String riskType = (String) row.get("riskType");
             if ("stockout".equals(riskType)) {

@@ -36,9 +36,9 @@ public class RiskService {
     private final StorageDataLoader dataLoader;
 
     /**
-     * Volatile so a reader on another request thread sees the newest list reference. The list and
-     * its timestamp are two separate writes, so concurrent refreshes can both recompute; the last
-     * writer wins.
+     * Volatile so a reader on another request thread sees the newest list reference. Refreshing
+     * and invalidating are synchronized, so scores computed with old weights are never stored
+     * after an invalidation.
      */
     private volatile List<Map<String, Object>> scoreCache;
     private volatile long scoreCacheTs;
@@ -54,7 +54,7 @@ public class RiskService {
      * Zeroing the timestamps alongside the nulls keeps the TTL checks failing even if a cache
      * reference is set before its timestamp.
      */
-    public void invalidateCache() {
+    public synchronized void invalidateCache() {
         this.scoreCache = null;
         this.scoreCacheTs = 0;
         this.cleanCache = null;
@@ -288,7 +288,7 @@ public class RiskService {
     /**
      * Returns the shared cached list. Callers must not mutate it.
      */
-    private List<Map<String, Object>> ensureScores() {
+    private synchronized List<Map<String, Object>> ensureScores() {
         long now = System.currentTimeMillis();
         if (scoreCache != null && (now - scoreCacheTs) < CACHE_TTL_MILLIS) {
             return scoreCache;

@@ -62,7 +62,7 @@ public class InventoryService {
         // Average inventory is taken as half the closing stock. When stock is zero or negative it
         // falls back to 1.0, so the turnover rate then equals total sales.
         double avgInventory = totalInventory > 0 ? totalInventory / 2.0 : 1.0;
-        double turnoverRate = avgInventory > 0 ? (double) totalSalesQty / avgInventory : 0.0;
+        double turnoverRate = avgInventory > 0 ? totalSalesQty / avgInventory : 0.0;
         turnoverRate = Math.round(turnoverRate * 100.0) / 100.0;
 
         Map<String, Object> result = new LinkedHashMap<>();
@@ -453,16 +453,12 @@ public class InventoryService {
             if (code == null || code.trim().isEmpty()) {
                 continue;
             }
-            boolean counted = false;
             if (finishedSkus.contains(code)) {
                 total += record.getQuantity();
-                counted = true;
-            }
-            if (!counted) {
+            } else {
                 Set<String> finished = semiToFinished.get(code);
                 if (finished != null && !finished.isEmpty()) {
-                    boolean match = finished.stream().anyMatch(finishedSkus::contains);
-                    if (match) {
+                    if (finished.stream().anyMatch(finishedSkus::contains)) {
                         total += record.getQuantity();
                     }
                 }

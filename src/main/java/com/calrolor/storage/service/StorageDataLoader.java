@@ -197,7 +197,7 @@ public class StorageDataLoader {
             if (priceObj != null) {
                 double parsed = toDouble(priceObj);
                 if (parsed > 0) {
-                    price = Double.valueOf(parsed);
+                    price = parsed;
                 }
             }
             infos.add(new ProductInfo(code, name, category, attribute, spu, price));

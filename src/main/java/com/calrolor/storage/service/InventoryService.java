@@ -457,10 +457,8 @@ public class InventoryService {
                 total += record.getQuantity();
             } else {
                 Set<String> finished = semiToFinished.get(code);
-                if (finished != null && !finished.isEmpty()) {
-                    if (finished.stream().anyMatch(finishedSkus::contains)) {
-                        total += record.getQuantity();
-                    }
+                if (finished != null && finished.stream().anyMatch(finishedSkus::contains)) {
+                    total += record.getQuantity();
                 }
             }
         }
